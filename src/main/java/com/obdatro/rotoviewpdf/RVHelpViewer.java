@@ -249,6 +249,8 @@ public class RVHelpViewer extends Activity  {
 	protected void onPause() {
 		super.onPause();
 		mOrientationManager.pause();
+		// onResume schedules the blink again
+		handler.removeCallbacks(blinkTryIt);
 		// indicate pause for scrolly container
         if(mRVScrollContainer != null)
         	mRVScrollContainer.doPause();
@@ -277,6 +279,8 @@ public class RVHelpViewer extends Activity  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(blinkTryIt);
+		handler.removeCallbacks(runnable);
 		// The page views are released after destroy. The container is told to destroy itself last.
 		if(mView != null) {
 			mView = null;

@@ -199,6 +199,15 @@ public class RVHelpViewerTest {
     }
 
     @Test
+    public void closingTheViewerEndsTheBlink() {
+        ActivityController<RVHelpViewer> controller = Robolectric.buildActivity(RVHelpViewer.class).setup();
+        View hint = controller.get().findViewById(R.id.tryItNow);
+        controller.pause().stop().destroy();
+        idle(1800);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+    }
+
+    @Test
     public void shakeAndGyroscopeTiltScrollUntilPaused() {
         ActivityController<RVHelpViewer> controller = Robolectric.buildActivity(RVHelpViewer.class);
         Activity activity = startWithSensors(controller, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE);

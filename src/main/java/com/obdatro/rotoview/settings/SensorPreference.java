@@ -24,6 +24,9 @@ public class SensorPreference extends DialogPreference {
 
     protected int mSelection = 0;
 
+    // The choice shown in the open dialog; it is stored only when the dialog closes with OK.
+    private int mDialogSelection;
+
     private RadioGroup mShakeSelector;
     
     private RadioButton mLinaccShaker;
@@ -177,14 +180,15 @@ public class SensorPreference extends DialogPreference {
         // Radio states are set before the listeners are attached, so these setChecked calls do not
         // rewrite the value.
         updateCurSelection();
+        mDialogSelection = mSelection;
         
         RadioGroup.OnCheckedChangeListener  onCheckedShakeListener = new RadioGroup.OnCheckedChangeListener() {
             
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // This local copy shadows the field. Only this group's bit changes, and the other
-                // bit is kept.
-                int mSelection = SensorPreference.this.mSelection;
+                // This local copy shadows the field. Only this group's bit of the dialog's choice
+                // changes, and the other bit is kept.
+                int mSelection = mDialogSelection;
                 
                 // The &= 2 clears the shake bit and keeps the scroll bit.
                 if (mAccShaker.isChecked())
@@ -192,7 +196,7 @@ public class SensorPreference extends DialogPreference {
                 else if (mLinaccShaker.isChecked())
                     mSelection &= 2;
                 
-                SensorPreference.this.setValue(mSelection);
+                mDialogSelection = mSelection;
             }
         };
         
@@ -203,14 +207,14 @@ public class SensorPreference extends DialogPreference {
               
               @Override
               public void onCheckedChanged(RadioGroup group, int checkedId) { 
-                  int mSelection = SensorPreference.this.mSelection;
+                  int mSelection = mDialogSelection;
                   // The &= 1 clears the scroll bit and keeps the shake bit.
                   if (mAccScroller.isChecked())
                       mSelection |= 2;
                   else if(mGyroScroller.isChecked())
                       mSelection &= 1;
                   
-                  SensorPreference.this.setValue(mSelection);
+                  mDialogSelection = mSelection;
               }
         };
         
@@ -255,9 +259,9 @@ public class SensorPreference extends DialogPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {        
-        // The radio listeners have already updated mSelection as the user clicked, so this is the
+        // The radio listeners have updated mDialogSelection as the user clicked, so this is the
         // value the dialog showed. The change listener can still veto it.
-        int value = this.mSelection;
+        int value = this.mDialogSelection;
 
         if (positiveResult && this.callChangeListener(value)) {
             this.setValue(value);

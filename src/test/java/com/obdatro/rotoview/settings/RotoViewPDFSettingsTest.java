@@ -187,11 +187,18 @@ public class RotoViewPDFSettingsTest {
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.onlyAcc).getVisibility());
 
         accShaker.performClick();
-        assertEquals(3, prefs.getInt(RotoViewPDFSettings.SENSOR_PREFRENCES, -1));
+        assertEquals(2, prefs.getInt(RotoViewPDFSettings.SENSOR_PREFRENCES, -1));
         gyroScroller.performClick();
         press(sensors, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt(RotoViewPDFSettings.SENSOR_PREFRENCES, -1));
         assertEquals(context.getResources().getStringArray(R.array.sensor_select_summaries)[1], sensors.getSummary());
+
+        // A choice that is cancelled is not kept.
+        tap(activity, RotoViewPDFSettings.SENSOR_PREFRENCES);
+        ((DialogPreference) sensors).getDialog().getWindow().getDecorView().findViewById(R.id.accScroller).performClick();
+        press(sensors, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, prefs.getInt(RotoViewPDFSettings.SENSOR_PREFRENCES, -1));
+        assertEquals(1, ((SensorPreference) sensors).getValue());
     }
 
     @Test
