@@ -64,7 +64,7 @@ public class ResetDialogPreference  extends DialogPreference {
             
             // Triggers the listener that RotoViewPDFSettings sets in onResume, which restarts the
             // screen. If no listener is set, this throws a NullPointerException.
-            getOnPreferenceChangeListener().onPreferenceChange(this, (Boolean) true);
+            getOnPreferenceChangeListener().onPreferenceChange(this, true);
         }
 
     }

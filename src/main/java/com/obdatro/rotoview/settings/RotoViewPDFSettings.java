@@ -76,7 +76,7 @@ public class RotoViewPDFSettings extends Activity {
         SettingsFragment mSettingFragment = (SettingsFragment) getFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT");
         
         try{
-            resetDialogPreference = (Preference) mSettingFragment.getPreferenceScreen().findPreference("RESET_DEFAULT");
+            resetDialogPreference = mSettingFragment.getPreferenceScreen().findPreference("RESET_DEFAULT");
           
             resetDialogPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -100,7 +100,7 @@ public class RotoViewPDFSettings extends Activity {
         
         // Set premium purchase preference
         try{
-            premiumPreference = (Preference) mSettingFragment.getPreferenceScreen().findPreference("BUY_PREMIUM_BUTTON");
+            premiumPreference = mSettingFragment.getPreferenceScreen().findPreference("BUY_PREMIUM_BUTTON");
           
             // Premium users get a label instead of a click listener, so the button does nothing.
             if (RVGlobals.getInstance().getPremiumVersion()) {
