@@ -63,12 +63,10 @@ public class SensorPreference extends DialogPreference {
                 R.styleable.SensorPreference);
 
         // Pre-cache the summary choices
-        final CharSequence[] tempSummaries;
         try {
-            // Reads index 0 of the SensorPreference styleable. On failure mSummaries stays null,
-            // and getSummary falls back to the plain summary.
-            tempSummaries = typedArray.getTextArray(0);
-            this.setSummary(tempSummaries);
+            // Reads the android:summary of the SensorPreference styleable. On failure mSummaries
+            // stays null, and getSummary falls back to the plain summary.
+            this.setSummary(typedArray.getTextArray(R.styleable.SensorPreference_android_summary));
         } catch (Exception e1) {
             // no summaries specified as a resource
         }
@@ -186,17 +184,12 @@ public class SensorPreference extends DialogPreference {
             
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // This local copy shadows the field. Only this group's bit of the dialog's choice
-                // changes, and the other bit is kept.
-                int mSelection = mDialogSelection;
-                
+                // Only this group's bit of the dialog's choice changes, and the other bit is kept.
                 // The &= 2 clears the shake bit and keeps the scroll bit.
                 if (mAccShaker.isChecked())
-                    mSelection |= 1;
+                    mDialogSelection |= 1;
                 else if (mLinaccShaker.isChecked())
-                    mSelection &= 2;
-                
-                mDialogSelection = mSelection;
+                    mDialogSelection &= 2;
             }
         };
         
@@ -207,14 +200,11 @@ public class SensorPreference extends DialogPreference {
               
               @Override
               public void onCheckedChanged(RadioGroup group, int checkedId) { 
-                  int mSelection = mDialogSelection;
                   // The &= 1 clears the scroll bit and keeps the shake bit.
                   if (mAccScroller.isChecked())
-                      mSelection |= 2;
+                      mDialogSelection |= 2;
                   else if(mGyroScroller.isChecked())
-                      mSelection &= 1;
-                  
-                  mDialogSelection = mSelection;
+                      mDialogSelection &= 1;
               }
         };
         
